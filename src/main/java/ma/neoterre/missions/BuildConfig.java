@@ -1,0 +1,10 @@
+package ma.neoterre.missions;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String API_URL = "https://missions.app.example/api.php?r=";
+    public static final String VERSION_NAME = "0.3.0";
+    public static final int VERSION_CODE = 3;
+    public static final String BUILD_TYPE = "debug";
+    public static final String APPLICATION_ID = "ma.neoterre.missions";
+}
