@@ -13,9 +13,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,6 +33,8 @@ public final class ApiServer {
   public final Map<Integer, Map<Long, JSONObject>> points = new ConcurrentHashMap<>();
   /** stopped_at of each closed mission, by server id. */
   public final Map<Integer, String> stopped = new ConcurrentHashMap<>();
+  /** The route of each request, with its status, in the order they came. */
+  public final List<String> requests = new CopyOnWriteArrayList<>();
   private final String token;
   private final HttpsServer server;
 
@@ -63,28 +67,25 @@ public final class ApiServer {
     JSONObject out;
     try {
       String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      var in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+      var kept = points.get(in.optInt("mission_id"));
       if (!("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) { code = 401; out = error("Jeton invalide"); }
       else if (route.equals("mission_start")) {
-        var in = new JSONObject(body);
         int id = missions.computeIfAbsent(in.getString("local_id"), k -> missions.size() + 1);
         points.putIfAbsent(id, new TreeMap<>());
         out = new JSONObject().put("id", id);
       } else if (!route.equals("mission_points") && !route.equals("mission_stop")) { code = 404; out = error("Route inconnue : " + route); }
-      else {
-        var in = new JSONObject(body);
-        int id = in.getInt("mission_id");
-        var kept = points.get(id);
-        if (kept == null) { code = 404; out = error("Mission inconnue : " + id); }
-        else if (route.equals("mission_points")) {
-          var sent = in.getJSONArray("points");
-          for (int i = 0; i < sent.length(); i++) kept.put(sent.getJSONObject(i).getLong("seq"), sent.getJSONObject(i));
-          out = new JSONObject().put("received", sent.length()).put("stored", kept.size());
-        } else {
-          stopped.put(id, in.getString("stopped_at"));
-          out = new JSONObject().put("closed", id);
-        }
+      else if (kept == null) { code = 404; out = error("Mission inconnue : " + in.optInt("mission_id")); }
+      else if (route.equals("mission_points")) {
+        var sent = in.getJSONArray("points");
+        for (int i = 0; i < sent.length(); i++) kept.put(sent.getJSONObject(i).getLong("seq"), sent.getJSONObject(i));
+        out = new JSONObject().put("received", sent.length()).put("stored", kept.size());
+      } else {
+        stopped.put(in.getInt("mission_id"), in.getString("stopped_at"));
+        out = new JSONObject().put("closed", in.getInt("mission_id"));
       }
     } catch (Exception e) { code = 400; out = error(String.valueOf(e.getMessage())); }
+    requests.add(route + " " + code);
     System.out.println("stub: " + x.getRequestMethod() + " " + route + " -> " + code + " " + out);
     byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
     x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

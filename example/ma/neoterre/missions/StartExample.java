@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -28,22 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.ApiServer;
 
-/**
- * Runs the app as Android would: the stand-in API server, the screen filled and tapped as a driver
- * would, the service given the intents that the screen sends, and one GPS fix a second from the
- * file -Dfixes (lines "latitude,longitude,accuracy in m"). With -Dlabel, the costs (-Dl100, -Dprice,
- * -Dmaintenance, -Dwear, -Dtoll, -Drate, -DfuelIncluded) are then saved for the latest offline trip.
- */
+/** The host's part of a run: the README's start command says what it does and what it takes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
   private static final String TOKEN = "jeton-de-demo";
   private final Application app = RuntimeEnvironment.getApplication();
+  private final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+  private final MainActivity main = screen.get();
   private ServiceController<TrackingService> service;
 
   @Test public void run() throws Exception {
     ApiServer server = new ApiServer(0, TOKEN);
-    var screen = Robolectric.buildActivity(MainActivity.class).setup();
-    MainActivity main = screen.get();
     main.apiUrl.setText("https://localhost:" + server.port() + "/api.php?r=");
     main.token.setText(TOKEN);
     main.vehicle.setText(System.getProperty("vehicle", "12"));
@@ -59,33 +55,29 @@ public class StartExample {
     for (String line : Files.readAllLines(Path.of(System.getProperty("fixes", "example/fixes.csv")))) {
       if (line.isBlank()) continue;
       String[] f = line.split(",");
-      ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-      Location fix = new Location(LocationManager.GPS_PROVIDER);
-      fix.setLatitude(Double.parseDouble(f[0].trim()));
-      fix.setLongitude(Double.parseDouble(f[1].trim()));
-      fix.setAccuracy(Float.parseFloat(f[2].trim()));
-      fix.setTime(System.currentTimeMillis());
-      fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-      gps.simulateLocation(fix);
+      gps.simulateLocation(fix(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), Float.parseFloat(f[2].trim())));
       idleGps();
       Thread.sleep(1000);
     }
-    screen.pause().resume();
-    System.out.println("--- screen while recording ---\n" + main.status.getText());
+    show("while recording");
     main.stop.performClick();
     handIntents();
-    screen.pause().resume();
-    System.out.println("--- screen after stop ---\n" + main.status.getText());
+    show("after stop");
     if (System.getProperty("label") != null) {
       String[] names = {"label", "l100", "price", "maintenance", "wear", "toll", "rate"};
       EditText[] fields = {main.label, main.l100, main.price, main.maintenance, main.wear, main.toll, main.rate};
       for (int i = 0; i < names.length; i++) fields[i].setText(System.getProperty(names[i], ""));
       main.fuelIncluded.setChecked(Boolean.getBoolean("fuelIncluded"));
       main.saveCost.performClick();
-      System.out.println("--- screen after saving the costs ---\n" + main.status.getText());
+      show("after saving the costs");
     }
     System.out.println("last message: " + ShadowToast.getTextOfLatestToast());
     server.stop();
+  }
+
+  private void show(String when) {
+    screen.pause().resume();
+    System.out.println("--- screen " + when + " ---\n" + main.status.getText());
   }
 
   /** Starts the service with each intent that the app sent it, as Android does. */
@@ -98,7 +90,20 @@ public class StartExample {
     }
   }
 
-  private static void idleGps() {
+  /** A GPS fix 10 s of device time after the last one, as the service's request of 10 s asks. */
+  static Location fix(double lat, double lon, float accuracy) {
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(lat);
+    fix.setLongitude(lon);
+    fix.setAccuracy(accuracy);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    return fix;
+  }
+
+  /** Waits until the service's GPS thread has handled what was handed to it. */
+  static void idleGps() {
     for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
   }
 }
