@@ -71,7 +71,7 @@ public class StartExample {
       main.saveCost.performClick();
       show("after saving the costs");
     }
-    System.out.println("last message: " + ShadowToast.getTextOfLatestToast());
+    if (ShadowToast.getTextOfLatestToast() != null) System.out.println("last message: " + ShadowToast.getTextOfLatestToast());
     server.stop();
   }
 
