@@ -66,23 +66,25 @@ public final class ApiServer {
     int code = 200;
     JSONObject out;
     try {
-      String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      var in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
-      var kept = points.get(in.optInt("mission_id"));
       if (!("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) { code = 401; out = error("Jeton invalide"); }
-      else if (route.equals("mission_start")) {
-        int id = missions.computeIfAbsent(in.getString("local_id"), k -> missions.size() + 1);
-        points.putIfAbsent(id, new TreeMap<>());
-        out = new JSONObject().put("id", id);
-      } else if (!route.equals("mission_points") && !route.equals("mission_stop")) { code = 404; out = error("Route inconnue : " + route); }
-      else if (kept == null) { code = 404; out = error("Mission inconnue : " + in.optInt("mission_id")); }
-      else if (route.equals("mission_points")) {
-        var sent = in.getJSONArray("points");
-        for (int i = 0; i < sent.length(); i++) kept.put(sent.getJSONObject(i).getLong("seq"), sent.getJSONObject(i));
-        out = new JSONObject().put("received", sent.length()).put("stored", kept.size());
-      } else {
-        stopped.put(in.getInt("mission_id"), in.getString("stopped_at"));
-        out = new JSONObject().put("closed", in.getInt("mission_id"));
+      else {
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        var in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        var kept = points.get(in.optInt("mission_id"));
+        if (route.equals("mission_start")) {
+          int id = missions.computeIfAbsent(in.getString("local_id"), k -> missions.size() + 1);
+          points.putIfAbsent(id, new TreeMap<>());
+          out = new JSONObject().put("id", id);
+        } else if (!route.equals("mission_points") && !route.equals("mission_stop")) { code = 404; out = error("Route inconnue : " + route); }
+        else if (kept == null) { code = 404; out = error("Mission inconnue : " + in.optInt("mission_id")); }
+        else if (route.equals("mission_points")) {
+          var sent = in.getJSONArray("points");
+          for (int i = 0; i < sent.length(); i++) kept.put(sent.getJSONObject(i).getLong("seq"), sent.getJSONObject(i));
+          out = new JSONObject().put("received", sent.length()).put("stored", kept.size());
+        } else {
+          stopped.put(in.getInt("mission_id"), in.getString("stopped_at"));
+          out = new JSONObject().put("closed", in.getInt("mission_id"));
+        }
       }
     } catch (Exception e) { code = 400; out = error(String.valueOf(e.getMessage())); }
     requests.add(route + " " + code);
