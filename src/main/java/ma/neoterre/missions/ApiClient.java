@@ -24,7 +24,7 @@ public final class ApiClient {
     }
     public JSONObject send(String route, JSONObject body) throws Exception {
         var u=new URL(url()+route); if(!u.getProtocol().equals("https"))throw new IllegalArgumentException("HTTPS obligatoire");
-        var c=(HttpURLConnection)u.openConnection(); c.setConnectTimeout(12000); c.setReadTimeout(15000);
+        var c=(HttpURLConnection)u.openConnection(); try{c.setConnectTimeout(12000); c.setReadTimeout(15000);
         c.setRequestProperty("Accept","application/json");
         String tok=token();
         if(!tok.isEmpty()) c.setRequestProperty("Authorization","Bearer "+tok);
@@ -34,7 +34,8 @@ public final class ApiClient {
         int code=c.getResponseCode(); InputStream in=code<400?c.getInputStream():c.getErrorStream();
         // Error bodies are parsed as JSON too. The server's "error" field becomes the exception
         // message, otherwise "HTTP <code>".
+        if(in==null)throw new Exception("HTTP "+code);
         try(in){String res=new String(in.readAllBytes(),StandardCharsets.UTF_8); var j=new JSONObject(res); if(code>=400) throw new Exception(j.optString("error","HTTP "+code)); return j;}
-        finally{c.disconnect();}
+        }finally{c.disconnect();}
     }
 }

@@ -84,6 +84,13 @@ public class TrackingService extends Service implements LocationListener {
       // Clears earlier registrations first, so a repeated START does not add this listener to the
       // same provider twice.
       gps.removeUpdates(this);
+      // With both providers off no fix can come, so the service stops as it does without the
+      // permission.
+      if (!gps.isProviderEnabled(LocationManager.GPS_PROVIDER) && !gps.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        gpsStatus("GPS et réseau désactivés", false);
+        stopSelf();
+        return START_NOT_STICKY;
+      }
       if (gps.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
         // Updates come at most every 10 s and 8 m. They are delivered on the background looper, so
         // onLocationChanged never runs on the main thread.

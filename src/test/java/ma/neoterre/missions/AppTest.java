@@ -103,7 +103,7 @@ public class AppTest {
     assertTrue(settings.getLong("gps_last_fix_ms", 0) > 0);
   }
 
-  @Test public void serviceStopsWithoutAMissionOrThePermission() {
+  @Test public void serviceStopsWithoutAMissionThePermissionOrAProvider() {
     send(TrackingService.START);
     assertEquals("Aucune mission active", settings.getString("gps_last_error", null));
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -111,6 +111,14 @@ public class AppTest {
     service = null;
     send(TrackingService.START);
     assertEquals("Autorisation de position précise absente", settings.getString("gps_last_error", null));
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    var gps = shadowOf(app.getSystemService(LocationManager.class));
+    gps.setProviderEnabled("gps", false);
+    gps.setProviderEnabled("network", false);
+    grant();
+    service = null;
+    send(TrackingService.START);
+    assertEquals("GPS et réseau désactivés", settings.getString("gps_last_error", null));
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 
