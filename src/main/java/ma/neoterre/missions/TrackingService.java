@@ -86,17 +86,18 @@ public class TrackingService extends Service implements LocationListener {
       gps.removeUpdates(this);
       // With both providers off no fix can come, so the service stops as it does without the
       // permission.
-      if (!gps.isProviderEnabled(LocationManager.GPS_PROVIDER) && !gps.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+      boolean gpsOn = gps.isProviderEnabled(LocationManager.GPS_PROVIDER), networkOn = gps.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+      if (!gpsOn && !networkOn) {
         gpsStatus("GPS et réseau désactivés", false);
         stopSelf();
         return START_NOT_STICKY;
       }
-      if (gps.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+      if (gpsOn) {
         // Updates come at most every 10 s and 8 m. They are delivered on the background looper, so
         // onLocationChanged never runs on the main thread.
         gps.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 8, this, thread.getLooper());
       }
-      if (gps.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+      if (networkOn) {
         gps.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 20000, 20, this, thread.getLooper());
       }
       gpsStatus("", true);
