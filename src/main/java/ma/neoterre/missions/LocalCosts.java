@@ -18,12 +18,12 @@ public final class LocalCosts extends SQLiteOpenHelper {
      * Version 1 rows get 'legacy' and 1.0, so their quotes keep the old computation.
      */
     @Override public void onUpgrade(SQLiteDatabase db,int o,int n){if(o<2){db.execSQL("ALTER TABLE costs ADD COLUMN rate_mode TEXT DEFAULT 'legacy'");db.execSQL("ALTER TABLE costs ADD COLUMN flat_rate REAL DEFAULT 1.0");}}
-    private static void maybe(ContentValues v,String k,Double d){if(d==null)v.putNull(k);else v.put(k,d);}
+    private static void putOrNull(ContentValues v,String k,Double d){if(d==null)v.putNull(k);else v.put(k,d);}
     /**
      * Always stored as legacy, resetting any preset mode for this uuid.
      */
-    public void save(String uuid,String name,Double consumption,Double price,Double maintenance,Double wear,Double toll){var v=new ContentValues();v.put("uuid",uuid);v.put("vehicle_label",name);maybe(v,"fuel_l100",consumption);maybe(v,"price_liter",price);maybe(v,"maintenance_km",maintenance);maybe(v,"wear_km",wear);maybe(v,"toll_mad",toll);v.put("rate_mode","legacy");v.put("flat_rate",1.0);getWritableDatabase().insertWithOnConflict("costs",null,v,SQLiteDatabase.CONFLICT_REPLACE);}
-    public void savePreset(String uuid,String label,double l100,Double price,double rate,String mode,Double toll){var v=new ContentValues();v.put("uuid",uuid);v.put("vehicle_label",label);v.put("fuel_l100",l100);maybe(v,"price_liter",price);v.putNull("maintenance_km");v.putNull("wear_km");maybe(v,"toll_mad",toll);v.put("rate_mode",mode);v.put("flat_rate",rate);getWritableDatabase().insertWithOnConflict("costs",null,v,SQLiteDatabase.CONFLICT_REPLACE);}
+    public void save(String uuid,String name,Double consumption,Double price,Double maintenance,Double wear,Double toll){var v=new ContentValues();v.put("uuid",uuid);v.put("vehicle_label",name);putOrNull(v,"fuel_l100",consumption);putOrNull(v,"price_liter",price);putOrNull(v,"maintenance_km",maintenance);putOrNull(v,"wear_km",wear);putOrNull(v,"toll_mad",toll);v.put("rate_mode","legacy");v.put("flat_rate",1.0);getWritableDatabase().insertWithOnConflict("costs",null,v,SQLiteDatabase.CONFLICT_REPLACE);}
+    public void savePreset(String uuid,String label,double l100,Double price,double rate,String mode,Double toll){var v=new ContentValues();v.put("uuid",uuid);v.put("vehicle_label",label);v.put("fuel_l100",l100);putOrNull(v,"price_liter",price);v.putNull("maintenance_km");v.putNull("wear_km");putOrNull(v,"toll_mad",toll);v.put("rate_mode",mode);v.put("flat_rate",rate);getWritableDatabase().insertWithOnConflict("costs",null,v,SQLiteDatabase.CONFLICT_REPLACE);}
     /**
      * Flat counts rate×km plus tolls, with fuel treated as included. Detail adds fuel and is
      * complete only with a fuel price. Legacy uses km×(maintenance+wear) plus fuel and tolls. For
