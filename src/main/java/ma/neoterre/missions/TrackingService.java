@@ -26,7 +26,7 @@ public class TrackingService extends Service implements LocationListener {
   private long lastSync;
 
   /**
-   * Keeps the status keys that the UI presumably reads. The writes are asynchronous.
+   * Stores the status that the screen reads. The writes are asynchronous.
    */
   private void gpsStatus(String error, boolean running) {
     getSharedPreferences("settings", MODE_PRIVATE).edit()
@@ -68,7 +68,7 @@ public class TrackingService extends Service implements LocationListener {
     try {
       // From API 29 the location foreground type must be given. This has to happen soon after the
       // service is started in the foreground.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(101, notification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(101, notification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(101, notification());
     } catch (Exception e) {
       gpsStatus("Notification GPS refusée : " + e.getClass().getSimpleName(), false);
