@@ -28,7 +28,7 @@ public final class ApiClient {
         c.setRequestProperty("Accept","application/json");
         String tok=token();
         if(!tok.isEmpty()) c.setRequestProperty("Authorization","Bearer "+tok);
-        if(body!=null){c.setRequestMethod("POST");c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json; charset=utf-8");var bs=body.toString().getBytes(StandardCharsets.UTF_8);try(OutputStream o=c.getOutputStream()){o.write(bs);}}
+        if(body!=null){c.setRequestMethod("POST");c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json; charset=utf-8");try(OutputStream o=c.getOutputStream()){o.write(body.toString().getBytes(StandardCharsets.UTF_8));}}
         // Statuses of 400 and above are read from the error stream, since getInputStream throws
         // for those codes.
         int code=c.getResponseCode(); InputStream in=code<400?c.getInputStream():c.getErrorStream();
