@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.ApiServer;
 
-/** The jobs as the app joins them: the screen, the tracking service and the sync, against the stand-in. */
+/** The app end to end: the screen, the tracking service and the sync, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
